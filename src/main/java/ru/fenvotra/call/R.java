@@ -1,0 +1,5 @@
+package ru.fenvotra.call;
+
+public final class R {
+  private R() {}
+}

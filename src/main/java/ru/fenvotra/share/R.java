@@ -1,0 +1,5 @@
+package ru.fenvotra.share;
+
+public final class R {
+  private R() {}
+}
