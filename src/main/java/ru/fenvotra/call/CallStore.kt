@@ -53,6 +53,15 @@ object CallStore {
     send("answer", Bundle().apply { putString("uuid", uuid) })
   }
 
+  // Как answered: неизвестный uuid — без события.
+  fun setMuted(uuid: String, muted: Boolean) {
+    if (uuid !in calls) return
+    send("mute", Bundle().apply {
+      putString("uuid", uuid)
+      putBoolean("muted", muted)
+    })
+  }
+
   fun ended(uuid: String, reason: String) {
     // Событие end — только если звонок ещё был в списке.
     if (calls.remove(uuid) == null) return
