@@ -18,7 +18,7 @@ class CallActionReceiver : BroadcastReceiver() {
         }
         CallNotifications.cancel(context, uuid)
         CallStore.ended(uuid, reason)
-        if (CallStore.calls.values.none { it.answered }) CallService.stop(context)
+        if (synchronized(CallStore.calls) { CallStore.calls.values.none { it.answered } }) CallService.stop(context)
         CallActivity.releaseLockScreen()
         CallActivity.setPip(false)
     }

@@ -77,7 +77,7 @@ class CallService : Service() {
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         // The user swiped the app away → end any live calls.
-        for (uuid in CallStore.calls.keys.toList()) {
+        for (uuid in synchronized(CallStore.calls) { CallStore.calls.keys.toList() }) {
             CallStore.ended(uuid, "hangup")
         }
         stopSelf()

@@ -1,6 +1,7 @@
 package ru.fenvotra.call
 
 import android.os.Bundle
+import java.util.Collections
 import java.util.UUID
 
 /**
@@ -18,8 +19,8 @@ object CallStore {
     var outgoing: Boolean = false,
   )
 
-  // uuid -> звонок.
-  val calls = LinkedHashMap<String, Call>()
+  // uuid -> звонок. Модуль и сервис обращаются к нему из разных потоков: обход — под synchronized(calls).
+  val calls: MutableMap<String, Call> = Collections.synchronizedMap(LinkedHashMap())
 
   // Шлёт событие в JS; пока не задан, события не отправляются.
   var emit: ((String, Bundle) -> Unit)? = null

@@ -36,7 +36,7 @@ class FenvotraCallModule : Module() {
     AsyncFunction("voipToken") { null }
 
     // Описания всех известных нативной стороне звонков.
-    AsyncFunction("pendingCalls") { CallStore.calls.values.map { CallStore.describe(it) } }
+    AsyncFunction("pendingCalls") { synchronized(CallStore.calls) { CallStore.calls.values.map { CallStore.describe(it) } } }
 
     AsyncFunction("reportIncoming") { params: Map<String, Any?> ->
       val source = params["source"] as? String ?: "chat"
@@ -94,7 +94,7 @@ class FenvotraCallModule : Module() {
       CallStore.calls.remove(uuid)
       // The service stops only when no remaining call is answered: ending one of two answered
       // calls keeps it running.
-      if (CallStore.calls.values.none { it.answered }) CallService.stop(context)
+      if (synchronized(CallStore.calls) { CallStore.calls.values.none { it.answered } }) CallService.stop(context)
       CallActivity.releaseLockScreen()
       CallActivity.setPip(false)
     }

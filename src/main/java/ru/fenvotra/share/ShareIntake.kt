@@ -40,6 +40,8 @@ object ShareIntake {
         val used = HashSet<String>()
         for ((index, uri) in uris.withIndex()) {
             try {
+                // Файлы из собственной папки приложения через Поделиться не принимаются.
+                if (uri.scheme == "file" && File(uri.path ?: "").canonicalFile.startsWith(context.dataDir.canonicalFile)) continue
                 val type = context.contentResolver.getType(uri) ?: (intent.type ?: "application/octet-stream")
                 val rawName = displayName(context, uri) ?: defaultName(index, type)
                 val name = uniqueName(rawName, used)

@@ -3,6 +3,7 @@ package ru.fenvotra.share
 import android.content.Intent
 import android.net.Uri
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,8 +26,10 @@ class ShareJobsTest {
   @Suppress("UNCHECKED_CAST")
   private fun items(share: Map<String, Any?>) = share["items"] as List<Map<String, Any?>>
 
+  private val sender by lazy { Files.createTempDirectory("sender").toFile() }
+
   private fun file(folder: String, name: String, text: String) =
-    Uri.fromFile(File(app.cacheDir, folder).apply { mkdirs() }.resolve(name).apply { writeText(text) })
+    Uri.fromFile(File(sender, folder).apply { mkdirs() }.resolve(name).apply { writeText(text) })
 
   /** Shares [text] to the running app and returns the id that the share event carries. */
   private fun shareText(text: String): String {
@@ -82,10 +85,11 @@ class ShareJobsTest {
   }
 
   @Test
-  fun intakeNamesFilesApartSkipsUnreadableAndConsumesOnce() {
+  fun intakeNamesFilesApartSkipsUnreadableAndOwnFilesAndConsumesOnce() {
+    val own = Uri.fromFile(File(app.filesDir, "own.txt").apply { writeText("private") })
     val send = Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putParcelableArrayListExtra(
       Intent.EXTRA_STREAM,
-      arrayListOf(file("a", "note.txt", "1"), Uri.parse("content://nowhere/note.txt"), file("b", "note.txt", "2")),
+      arrayListOf(file("a", "note.txt", "1"), Uri.parse("content://nowhere/note.txt"), own, file("b", "note.txt", "2")),
     )
     val id = ShareIntake.consume(app, send)
     assertEquals(null, ShareIntake.consume(app, send))
