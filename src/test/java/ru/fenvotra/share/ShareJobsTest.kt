@@ -3,11 +3,12 @@ package ru.fenvotra.share
 import android.content.Intent
 import android.net.Uri
 import java.io.File
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -26,10 +27,10 @@ class ShareJobsTest {
   @Suppress("UNCHECKED_CAST")
   private fun items(share: Map<String, Any?>) = share["items"] as List<Map<String, Any?>>
 
-  private val sender by lazy { Files.createTempDirectory("sender").toFile() }
+  @get:Rule val sender = TemporaryFolder()
 
   private fun file(folder: String, name: String, text: String) =
-    Uri.fromFile(File(sender, folder).apply { mkdirs() }.resolve(name).apply { writeText(text) })
+    Uri.fromFile(File(sender.root, folder).apply { mkdirs() }.resolve(name).apply { writeText(text) })
 
   /** Shares [text] to the running app and returns the id that the share event carries. */
   private fun shareText(text: String): String {
