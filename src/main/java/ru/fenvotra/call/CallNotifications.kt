@@ -119,7 +119,7 @@ object CallNotifications {
             else -> if (call.video) "Видеозвонок" else "Звонок"
         }
 
-        val builder = NotificationCompat.Builder(context, CallNotifications.CHANNEL_CALLS)
+        val notification = NotificationCompat.Builder(context, CallNotifications.CHANNEL_CALLS)
             .setSmallIcon(context.applicationInfo.icon)
             .setContentTitle(call.callerName)
             .setContentText(sub)
@@ -141,7 +141,7 @@ object CallNotifications {
         try {
             // Reposting with the same id replaces the existing notification instead of adding a
             // second one.
-            NotificationManagerCompat.from(context).notify(notificationId(call.uuid), builder)
+            NotificationManagerCompat.from(context).notify(notificationId(call.uuid), notification)
         } catch (e: SecurityException) {
             /* Notification permission revoked — nothing to post. */
         }
