@@ -110,8 +110,8 @@ object CallNotifications {
 
         // Tapping Accept opens the app with ACTION_ANSWER: CallActivity marks the call answered,
         // the notification is dismissed, and on a locked phone the activity opens over the keyguard.
-        val answerIntent = appIntent(context, CallNotifications.ACTION_ANSWER, call.uuid)
-        val declineIntent = broadcast(context, CallNotifications.ACTION_DECLINE, call.uuid)
+        val answerIntent = appIntent(context, ACTION_ANSWER, call.uuid)
+        val declineIntent = broadcast(context, ACTION_DECLINE, call.uuid)
 
         val sub = when (call.source) {
             "meeting" -> "Зовёт на встречу" + (call.title?.let { " · $it" } ?: "")
@@ -119,7 +119,7 @@ object CallNotifications {
             else -> if (call.video) "Видеозвонок" else "Звонок"
         }
 
-        val notification = NotificationCompat.Builder(context, CallNotifications.CHANNEL_CALLS)
+        val notification = NotificationCompat.Builder(context, CHANNEL_CALLS)
             .setSmallIcon(context.applicationInfo.icon)
             .setContentTitle(call.callerName)
             .setContentText(sub)
@@ -156,7 +156,7 @@ object CallNotifications {
     fun ongoing(context: Context, call: CallStore.Call): Notification {
         ensureChannels(context)
         val caller = Person.Builder().setName(call.callerName).build()
-        return NotificationCompat.Builder(context, CallNotifications.CHANNEL_ONGOING)
+        return NotificationCompat.Builder(context, CHANNEL_ONGOING)
             .setSmallIcon(context.applicationInfo.icon)
             .setContentTitle(call.callerName)
             .setContentText(if (call.video) "Идёт видеозвонок" else "Идёт звонок")
@@ -166,7 +166,7 @@ object CallNotifications {
             .setContentIntent(appIntent(context, null, call.uuid)) // tap returns to the app
             .setStyle(
                 NotificationCompat.CallStyle.forOngoingCall(
-                    caller, broadcast(context, CallNotifications.ACTION_HANGUP, call.uuid)
+                    caller, broadcast(context, ACTION_HANGUP, call.uuid)
                 ).setIsVideo(call.video)
             )
             .build()
