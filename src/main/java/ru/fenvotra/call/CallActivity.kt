@@ -35,7 +35,7 @@ object CallActivity {
         val activity = activity?.get()
         // The user tapped Accept on the incoming-call notification: stop the ringing notification
         // and mark the call answered.
-        if (intent?.action == CallNotifications.ACTION_ANSWER) {
+        if (intent.action == CallNotifications.ACTION_ANSWER) {
             activity?.let { CallNotifications.cancel(it, uuid) } // stop the ringing notification
             CallStore.answered(uuid)
             // Reset the action so the same intent isn't treated as an answer again.
