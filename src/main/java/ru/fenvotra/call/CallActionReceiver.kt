@@ -18,7 +18,7 @@ class CallActionReceiver : BroadcastReceiver() {
         }
         CallNotifications.cancel(context, uuid)
         CallStore.ended(uuid, reason)
-        if (synchronized(CallStore.calls) { CallStore.calls.values.none { it.answered } }) CallService.stop(context)
+        if (CallStore.noneAnswered()) CallService.stop(context)
         CallActivity.releaseLockScreen()
         CallActivity.setPip(false)
     }

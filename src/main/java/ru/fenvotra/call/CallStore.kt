@@ -22,6 +22,9 @@ object CallStore {
   // uuid -> звонок. Модуль и сервис обращаются к нему из разных потоков: обход — под synchronized(calls).
   val calls: MutableMap<String, Call> = Collections.synchronizedMap(LinkedHashMap())
 
+  // Ни один из звонков не отвечен: тогда CallService больше не нужен.
+  fun noneAnswered(): Boolean = synchronized(calls) { calls.values.none { it.answered } }
+
   // Шлёт событие в JS; пока не задан, события не отправляются.
   var emit: ((String, Bundle) -> Unit)? = null
 

@@ -94,7 +94,7 @@ class FenvotraCallModule : Module() {
       CallStore.calls.remove(uuid)
       // The service stops only when no remaining call is answered: ending one of two answered
       // calls keeps it running.
-      if (synchronized(CallStore.calls) { CallStore.calls.values.none { it.answered } }) CallService.stop(context)
+      if (CallStore.noneAnswered()) CallService.stop(context)
       CallActivity.releaseLockScreen()
       CallActivity.setPip(false)
     }
